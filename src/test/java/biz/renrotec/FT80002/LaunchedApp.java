@@ -1,5 +1,7 @@
 package biz.renrotec.FT80002;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -9,6 +11,8 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,6 +24,7 @@ public class LaunchedApp {
 
 	public final ActivityController<MainActivity> controller;
 	public final MainActivity activity;
+	public final Callback callback = new Callback();
 
 	public LaunchedApp(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -37,6 +42,16 @@ public class LaunchedApp {
 
 	public CordovaPlugin plugin(String service) {
 		return webView().getCordovaWebView().getPluginManager().getPlugin(service);
+	}
+
+	/** Calls an action as the bridge does and gives back the last result sent on the callback. */
+	public PluginResult call(String service, String action, String args) throws JSONException {
+		plugin(service).execute(action, new JSONArray(args), callback);
+		return callback.last();
+	}
+
+	public static void assertStatus(PluginResult.Status status, PluginResult result) {
+		assertEquals(status.ordinal(), result.getStatus());
 	}
 
 	/** A CallbackContext that records every result sent on it, as the bridge would pass them on. */

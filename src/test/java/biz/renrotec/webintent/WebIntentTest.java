@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static biz.renrotec.FT80002.LaunchedApp.assertStatus;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,9 +12,7 @@ import android.text.Spanned;
 
 import java.util.List;
 
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +24,14 @@ import biz.renrotec.FT80002.LaunchedApp;
 public class WebIntentTest {
 
 	private LaunchedApp app;
-	private CordovaPlugin webIntent;
-	private LaunchedApp.Callback callback = new LaunchedApp.Callback();
-
-	private void launch(Intent intent) {
-		app = new LaunchedApp(intent);
-		webIntent = app.plugin("WebIntent");
-	}
 
 	private PluginResult call(String action, String args) throws Exception {
-		webIntent.execute(action, new JSONArray(args), callback);
-		return callback.last();
-	}
-
-	private static void assertStatus(PluginResult.Status status, PluginResult result) {
-		assertEquals(status.ordinal(), result.getStatus());
+		return app.call("WebIntent", action, args);
 	}
 
 	@Test
 	public void startActivityPutsActionDataTypeAndEachKindOfExtra() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		app = new LaunchedApp();
 		assertStatus(PluginResult.Status.OK, call("startActivity", "[{\"action\":\"android.intent.action.SEND\","
 				+ "\"url\":\"content://a/b\",\"type\":\"text/html\",\"extras\":{"
 				+ "\"android.intent.extra.TEXT\":\"<b>hi</b>\","
@@ -66,7 +53,7 @@ public class WebIntentTest {
 
 	@Test
 	public void startActivityWithoutActionAnswersJsonException() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		app = new LaunchedApp();
 		assertStatus(PluginResult.Status.JSON_EXCEPTION, call("startActivity", "[{\"type\":\"text/plain\"}]"));
 		assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
 	}
@@ -76,7 +63,7 @@ public class WebIntentTest {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://a/launch"));
 		intent.putExtra("s", "text");
 		intent.putExtra("u", Uri.parse("content://a/u"));
-		launch(intent);
+		app = new LaunchedApp(intent);
 
 		assertEquals("true", call("hasExtra", "[\"s\"]").getMessage());
 		assertEquals("false", call("hasExtra", "[\"none\"]").getMessage());
@@ -88,7 +75,7 @@ public class WebIntentTest {
 
 	@Test
 	public void onNewIntentKeepsTheCallbackAndSwitchesToTheNewIntent() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		app = new LaunchedApp();
 		PluginResult registered = call("onNewIntent", "[]");
 		assertStatus(PluginResult.Status.NO_RESULT, registered);
 		assertTrue(registered.getKeepCallback());
@@ -96,7 +83,7 @@ public class WebIntentTest {
 		Intent next = new Intent(Intent.ACTION_VIEW, Uri.parse("content://a/next"));
 		next.putExtra("n", "new");
 		app.controller.newIntent(next);
-		PluginResult delivered = callback.last();
+		PluginResult delivered = app.callback.last();
 		assertStatus(PluginResult.Status.OK, delivered);
 		assertEquals("content://a/next", delivered.getStrMessage());
 		assertTrue(delivered.getKeepCallback());
@@ -108,7 +95,7 @@ public class WebIntentTest {
 
 	@Test
 	public void sendBroadcastSendsActionWithStringExtras() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		app = new LaunchedApp();
 		assertStatus(PluginResult.Status.OK, call("sendBroadcast", "[{\"action\":\"biz.renrotec.PING\",\"extras\":{\"k\":\"v\"}}]"));
 
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -121,14 +108,14 @@ public class WebIntentTest {
 	public void removeExtraRemovesItFromTheCurrentIntent() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra("s", "text");
-		launch(intent);
+		app = new LaunchedApp(intent);
 		assertStatus(PluginResult.Status.OK, call("removeExtra", "[\"s\"]"));
 		assertEquals("false", call("hasExtra", "[\"s\"]").getMessage());
 	}
 
 	@Test
 	public void wrongArgumentCountAndUnknownActionAnswerInvalidAction() throws Exception {
-		launch(new Intent(Intent.ACTION_MAIN));
+		app = new LaunchedApp();
 		assertStatus(PluginResult.Status.INVALID_ACTION, call("hasExtra", "[]"));
 		assertStatus(PluginResult.Status.INVALID_ACTION, call("getUri", "[\"x\"]"));
 		assertStatus(PluginResult.Status.INVALID_ACTION, call("noSuchAction", "[]"));
