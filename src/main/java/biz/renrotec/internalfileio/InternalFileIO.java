@@ -118,9 +118,9 @@ public class InternalFileIO extends CordovaPlugin {
 	    		try {
 		    		// The Base64 text is stored as is, without decoding, and readFile returns that
 		    		// same text.
-		    		FileOutputStream outputStream = applicationContext.openFileOutput(filename, Context.MODE_PRIVATE);
-		    		outputStream.write(b64streamout.getBytes());
-		    		outputStream.close();
+		    		try (FileOutputStream outputStream = applicationContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+		    			outputStream.write(b64streamout.getBytes());
+		    		}
 	    		} catch (Exception e) {
 	        		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION,
 	        				e.getMessage()
@@ -205,6 +205,7 @@ public class InternalFileIO extends CordovaPlugin {
 		    		while ((line = bufferedReader.readLine()) != null) {
 		    		  sb.append(line);
 		    		}
+		    		bufferedReader.close();
 	    		} catch (Exception e) {
 	        		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION,
 	        				e.getMessage()
@@ -304,7 +305,12 @@ public class InternalFileIO extends CordovaPlugin {
 	    		try {
 	        		// deleteFile takes the bare name relative to the files directory, the same
 	        		// file f points to.
-	        		applicationContext.deleteFile(filename);
+	        		if (!applicationContext.deleteFile(filename)) {
+	        			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION,
+	        					"File " + filename + " could not be removed."
+	        				));
+	        			return false;
+	        		}
 	    		} catch (Exception e) {
 	        		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION,
 	        				e.getMessage()

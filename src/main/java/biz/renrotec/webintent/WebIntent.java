@@ -6,6 +6,7 @@ import android.text.Html;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -52,8 +53,8 @@ public class WebIntent extends CordovaPlugin {
 	    			extras = obj.getJSONObject("extras");
 	    		}
 	    		Map<String, String> extrasMap = new HashMap<String, String>();
-	    		if (extras != null) {
-	    			// Every extra is read as a string. names() lists each key once.
+	    		if (extras != null && extras.length() > 0) {
+	    			// Every extra is read as a string. names() lists each key once, and is null for {}.
 	    			JSONArray extrasNameArray = extras.names();
 	    			for (int i = 0; i < extrasNameArray.length(); i++) {
 	    				String key = extrasNameArray.getString(i);
@@ -89,11 +90,11 @@ public class WebIntent extends CordovaPlugin {
     	            Intent i = ctx.getIntent();
     	            String extraName = args.getString(0);
     	            if (i.hasExtra(extraName)) {
-    	                // Retrieve extra can be either as String or as Uri
+    	                // Retrieve extra as a String, or else as its value's string form
 		            	String extra = i.getStringExtra(extraName);
 		            	if (extra == null) {
-		            		// A non-string extra is read as a Uri parcelable.
-		            		extra = ((Uri) i.getParcelableExtra(extraName)).toString();
+		            		// A non-string extra, such as a Uri or a number, is given as its string form.
+		            		extra = Objects.toString(i.getExtras().get(extraName), null);
     	            	}
     	                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, extra));
     	                return true;
@@ -113,10 +114,10 @@ public class WebIntent extends CordovaPlugin {
     					return true;
     				}
     		} else if (action.equals("onNewIntent")) {
-    			onNewIntentCallbackContext = callbackContext;
     			if (args.length() != 0) {
     				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));            return false;
     			} else {
+    				onNewIntentCallbackContext = callbackContext;
         			// NO_RESULT with keepCallback leaves the JavaScript callback open, so each
         			// later onNewIntent can deliver on it. A new registration replaces the
         			// previous one.
@@ -137,7 +138,7 @@ public class WebIntent extends CordovaPlugin {
 	    			extras = obj.getJSONObject("extras");
 	    		}
 	    		Map<String, String> extrasMap = new HashMap<String, String>();
-	    		if (extras != null) {
+	    		if (extras != null && extras.length() > 0) {
 	    			JSONArray extrasNameArray = extras.names();
 	    			for (int i = 0; i < extrasNameArray.length(); i++) {
 	    				String key = extrasNameArray.getString(i);

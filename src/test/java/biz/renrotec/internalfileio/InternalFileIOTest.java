@@ -37,6 +37,16 @@ public class InternalFileIOTest {
 		return new String(Files.readAllBytes(new File(filesDir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Whether this process holds a descriptor open on the file, as Linux lists them. */
+	private boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void writeFileStoresTextAndRefusesTakenOrOutsideNames() throws Exception {
 		PluginResult written = call("writeFile", "[{\"filename\":\"a.txt\",\"b64stream\":\"QUJD\"}]");
@@ -64,6 +74,7 @@ public class InternalFileIOTest {
 		PluginResult read = call("readFile", "[{\"filename\":\"b.txt\"}]");
 		assertStatus(PluginResult.Status.OK, read);
 		assertEquals("QUJDREVG", read.getStrMessage());
+		assertFalse(isOpen(new File(filesDir, "b.txt")));
 	}
 
 	@Test

@@ -49,6 +49,9 @@ public class WebIntentTest {
 		assertArrayEquals(new String[] {"a@b.c"}, started.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(Uri.parse("content://a/s"), started.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("v", started.getStringExtra("k"));
+
+		assertStatus(PluginResult.Status.OK, call("startActivity", "[{\"action\":\"android.intent.action.VIEW\",\"extras\":{}}]"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app.activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -63,12 +66,14 @@ public class WebIntentTest {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://a/launch"));
 		intent.putExtra("s", "text");
 		intent.putExtra("u", Uri.parse("content://a/u"));
+		intent.putExtra("i", 5);
 		app = new LaunchedApp(intent);
 
 		assertEquals("true", call("hasExtra", "[\"s\"]").getMessage());
 		assertEquals("false", call("hasExtra", "[\"none\"]").getMessage());
 		assertEquals("text", call("getExtra", "[\"s\"]").getStrMessage());
 		assertEquals("content://a/u", call("getExtra", "[\"u\"]").getStrMessage());
+		assertEquals("5", call("getExtra", "[\"i\"]").getStrMessage());
 		assertStatus(PluginResult.Status.ERROR, call("getExtra", "[\"none\"]"));
 		assertEquals("content://a/launch", call("getUri", "[]").getStrMessage());
 	}
@@ -102,6 +107,10 @@ public class WebIntentTest {
 		Intent broadcast = sent.get(sent.size() - 1);
 		assertEquals("biz.renrotec.PING", broadcast.getAction());
 		assertEquals("v", broadcast.getStringExtra("k"));
+
+		assertStatus(PluginResult.Status.OK, call("sendBroadcast", "[{\"action\":\"biz.renrotec.PONG\",\"extras\":{}}]"));
+		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("biz.renrotec.PONG", sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test
