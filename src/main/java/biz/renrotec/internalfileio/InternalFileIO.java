@@ -54,7 +54,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String filename = null;
 	    		
 	    		if (options.has("filename")) {
-	    			filename = (String) options.getString("filename");
+	    			filename = options.getString("filename");
 	    		}
 	    		
 	    		if (filename == null) {
@@ -67,7 +67,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String b64streamout = null;
 	    		
 	    		if (options.has("b64stream")) {
-	    			b64streamout = (String) options.getString("b64stream");
+	    			b64streamout = options.getString("b64stream");
 	    		}
 	    		
 	    		if (b64streamout == null) {
@@ -152,7 +152,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String filename = null;
 	    		
 	    		if (options.has("filename")) {
-	    			filename = (String) options.getString("filename");
+	    			filename = options.getString("filename");
 	    		}
 	    		
 	    		if (filename == null) {
@@ -238,7 +238,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String filename = null;
 
 	    		if (options.has("filename")) {
-	    			filename = (String) options.getString("filename");
+	    			filename = options.getString("filename");
 	    		}
 	    		
 	    		if (filename == null) {
@@ -251,7 +251,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String ignorenotexists = null;
 	    		
 	    		if (options.has("ignorenotexists")) {
-	    			ignorenotexists = (String) options.getString("ignorenotexists");
+	    			ignorenotexists = options.getString("ignorenotexists");
 	    		}
 	    		
 	    		
@@ -341,7 +341,7 @@ public class InternalFileIO extends CordovaPlugin {
 	    		String filename = null;
 	    		
 	    		if (options.has("filename")) {
-	    			filename = (String) options.getString("filename");
+	    			filename = options.getString("filename");
 	    		}
 	    		
 	    		if (filename == null) {
