@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +29,6 @@ public class InternalFileIO extends CordovaPlugin {
 	 * off.
 	 */
 	private static final boolean D = true;
-	private CallbackContext onNewIntentCallbackContext = null;
 	
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -48,7 +46,6 @@ public class InternalFileIO extends CordovaPlugin {
 	    			return false;
 	    		}
 
-                CordovaResourceApi resourceApi = webView.getResourceApi();
 	    		JSONObject options = args.getJSONObject(0);
 	    		
 	    		String filename = null;
@@ -146,7 +143,6 @@ public class InternalFileIO extends CordovaPlugin {
 	    			return false;
 	    		}
 
-                CordovaResourceApi resourceApi = webView.getResourceApi();
 	    		JSONObject options = args.getJSONObject(0);
 	    		
 	    		String filename = null;
@@ -232,7 +228,6 @@ public class InternalFileIO extends CordovaPlugin {
 	    			return false;
 	    		}
 
-                CordovaResourceApi resourceApi = webView.getResourceApi();
 	    		JSONObject options = args.getJSONObject(0);
 	    		
 	    		String filename = null;
@@ -335,7 +330,6 @@ public class InternalFileIO extends CordovaPlugin {
 	    			return false;
 	    		}
 
-                CordovaResourceApi resourceApi = webView.getResourceApi();
 	    		JSONObject options = args.getJSONObject(0);
 	    		
 	    		String filename = null;
