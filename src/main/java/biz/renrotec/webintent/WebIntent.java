@@ -106,16 +106,19 @@ public class WebIntent extends CordovaPlugin {
 	        	    }
     			} else if (action.equals("getUri")) {
     				if (args.length() != 0) {
-    					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));            return false;
+    					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+    					return false;
     				} else {
-    					CordovaActivity ctx = (CordovaActivity) this.cordova.getActivity();                Intent i = ctx.getIntent();
+    					CordovaActivity ctx = (CordovaActivity) this.cordova.getActivity();
+    					Intent i = ctx.getIntent();
     					String uri = i.getDataString();
     					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, uri));
     					return true;
     				}
     		} else if (action.equals("onNewIntent")) {
     			if (args.length() != 0) {
-    				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));            return false;
+    				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+    				return false;
     			} else {
     				onNewIntentCallbackContext = callbackContext;
         			// NO_RESULT with keepCallback leaves the JavaScript callback open, so each
